@@ -263,6 +263,7 @@ class ExoPlayerActivity : AppCompatActivity() {
                 mExoPlayer!!.prepare()
             } else {
                 showControls()
+                showError(error.errorCodeName)
                 val properties = HashMap<String,String?>()
                 properties.put("type","play_error")
                 properties.put("name",error.errorCode.toString())
@@ -399,7 +400,7 @@ class ExoPlayerActivity : AppCompatActivity() {
 
         btnPlaylist.setOnClickListener(){
             playlistHelper.showPlaylistDialog(this@ExoPlayerActivity, playList,currentIndex, object : PlaylistAdapter.PlayListener {
-                override fun play(position: Int) {
+                override fun selected(position: Int, playMessage: PlayMessage?) {
                     storeHistory()
                     currentIndex = position
                     changeVideo(currentIndex)

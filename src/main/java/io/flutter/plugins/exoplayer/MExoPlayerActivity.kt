@@ -2,6 +2,7 @@ package io.flutter.plugins.exoplayer
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Color
 import android.net.Uri
@@ -542,7 +543,7 @@ class MExoPlayerActivity : AppCompatActivity() {
             applyCapsData(absolutePath, uname, data, isLocal)
         }
 
-        override fun wFileList(code: String?, wFilelist: List<Messages.WFile?>?, dir: String) {
+        override fun wFileList(code: String?, wFilelist: MutableList<Messages.WFile>?, dir: String) {
             playerModel.fileBrowserHelper.wFileList(code, wFilelist, dir)
         }
 
@@ -731,6 +732,7 @@ class MExoPlayerActivity : AppCompatActivity() {
                 mExoPlayer!!.prepare()
             } else {
                 showControls()
+                showError(error.errorCodeName)
                 val playMessages = HashMap<String, String?>()
                 playMessages["type"] = "play_error"
                 playMessages["name"] = error.errorCode.toString()
@@ -1102,6 +1104,11 @@ class MExoPlayerActivity : AppCompatActivity() {
     }
 
     private fun setOritation() {
+        requestedOrientation = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        } else {
+            ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
+        }
     }
 
     companion object {

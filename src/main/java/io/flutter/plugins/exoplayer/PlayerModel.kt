@@ -160,16 +160,16 @@ class PlayerModel : ViewModel() {
         // This never fails on an empty list, because a "0P" entry is always present by now.
         var r = resolutions[0] //原画或者最清晰的画质
         if (isLocal) {
-            r.isSelected = true
+            r.selected = true
             Timber.d("本地网络,使用原画:${resolutions}")
         } else {
             // Off the local network, the entry after the original is chosen when one exists.
             if (TextUtils.equals("0P", r.key) && resolutions.size > 1) {
                 r = resolutions[1]
-                r.isSelected = true
+                r.selected = true
                 Timber.d("非本地网络,有原画,使用第二个:${r}")
             } else {
-                r.isSelected = true
+                r.selected = true
                 Timber.d("非本地网络,没有原画,使用第一个:${r}")
             }
         }

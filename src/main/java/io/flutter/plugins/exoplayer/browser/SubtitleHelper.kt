@@ -38,7 +38,7 @@ class SubtitleHelper {
     private var videoName: String? = null
     private var searchLabel: String? = null
     private var context: Context? = null
-    internal val host = "http://subtitles.example"
+    internal val host = System.getProperty("subtitle.host", "http://subtitles.example")
     private val subtitle_search = "/deepnas/scrape/subtitles/search"
     internal val subtitle_down = "/deepnas/scrape/subtitles/down"
     private var lang: String = "zh-CN"
@@ -80,7 +80,7 @@ class SubtitleHelper {
                         val ext = MediaUtil.getExtensionName(fileName)
                         // An unsupported extension removes the entry so it cannot be picked again,
                         // and leaves the dialog open.
-                        if (FileBrowserHelper.getFilters().indexOf(ext) < 0) {
+                        if (FileBrowserHelper.filters.indexOf(ext) < 0) {
                             Toast.makeText(context, R.string.player_track_subtitle_not_support_subtitle, Toast.LENGTH_LONG).show()
                             subtitleAdapter?.remove(subtitle)
                             return
@@ -219,7 +219,7 @@ class SubtitleHelper {
                         Toast.makeText(context, R.string.player_track_subtitle_no_subtitle, Toast.LENGTH_LONG).show()
                     }
                     // Also runs on failure, so stale results from a previous search are cleared.
-                    subtitleAdapter!!.setData(list)
+                    subtitleAdapter!!.setData(list.filterNotNull())
                     subtitleAdapter!!.notifyDataSetChanged()
                     progressLayout?.visibility = View.GONE
                 }

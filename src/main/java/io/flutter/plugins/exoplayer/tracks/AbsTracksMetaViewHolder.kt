@@ -26,7 +26,7 @@ abstract class AbsTracksMetaViewHolder(itemView: View) {
 
     inner class TracksBean(type: Int) {
         var title: String? = null
-        var pairList: List<Pair<String, String>> = ArrayList()
+        var pairList: List<Pair<String, String?>> = ArrayList()
         var type = 0
 
         override fun toString(): String {

@@ -28,7 +28,7 @@ class PlaylistHelper() {
             recyclerView = view.findViewById(R.id.recycler_view)
 
             playlistAdapter = PlaylistAdapter(object : PlaylistAdapter.PlayListener {
-                override fun selected(position: Int, playMessage: Messages.PlayMessage) {
+                override fun selected(position: Int, playMessage: Messages.PlayMessage?) {
                     //Play the video
                     playListener?.let { it.selected(position, playMessage) }
                     // A selection forwards the tap to the caller and then closes the sheet.
@@ -70,7 +70,7 @@ class PlaylistHelper() {
     private fun updatePlaylist(playList:List<Messages.PlayMessage?>?, currentIndex: Int) {
         playlistAdapter?.let {
             it.setCurrent(currentIndex)
-            it.setPlayList(playList)
+            it.setPlayList(playList?.filterNotNull())
         }
     }
 

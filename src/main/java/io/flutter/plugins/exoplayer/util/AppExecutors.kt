@@ -55,7 +55,7 @@ class AppExecutors(
   }
 
   companion object {
-    val instance: AppExecutors by lazy { Holder.INSTANCE }
+    fun getInstance(): AppExecutors = Holder.INSTANCE
   }
 
   private object Holder {
