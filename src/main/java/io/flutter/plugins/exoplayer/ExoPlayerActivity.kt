@@ -523,8 +523,8 @@ class ExoPlayerActivity : AppCompatActivity() {
         mExoPlayer?.apply {
             playerModel.storeHistory(this@ExoPlayerActivity, this.duration / 1000,this.contentPosition/1000)
         }
-        playerModel.changeVideo(this@ExoPlayerActivity)
         closeCurrentVideo()
+        playerModel.changeVideo(this@ExoPlayerActivity)
         btnSpeed.text = getString(R.string.player_speed)
         //清除字幕，音轨
         tracksHelper.clearOld()
@@ -1040,8 +1040,8 @@ class ExoPlayerActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
-        playerModel.playerData.clear()
         playerModel.stopPlay()
+        playerModel.playerData.clear()
         releasePlayer()
         ExoPlayerPlugin.getExoPlayerPlugin().setFlutterFileListener(null)
     }

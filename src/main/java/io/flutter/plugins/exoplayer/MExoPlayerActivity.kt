@@ -414,17 +414,17 @@ class MExoPlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * Order matters. Data fetching stops first, then the player is released, then the speed label
-     * and old tracks are reset. doChangeVideo runs with play=false, so playback only starts when
+     * Order matters. The player is released first, while the data still names the item that
+     * stopPlay reports, then data fetching stops, then the speed label and old tracks are reset. doChangeVideo runs with play=false, so playback only starts when
      * getPlayInfo answers through flutterListener and applyCapsData calls initializePlayer. The
      * caller must keep index within playList.
      */
     internal fun changeVideo(index: Int) {
-        // 停止取数据
-        playerModel.changeVideo(this)
-
         // 如果正播放， 停止
         closeCurrentVideo()
+
+        // 停止取数据
+        playerModel.changeVideo(this)
 
         // 重置倍速显示和轨道
         btnSpeed.text = getString(R.string.player_speed)
@@ -1002,11 +1002,11 @@ class MExoPlayerActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
 
-        // Teardown clears data and stops fetching before releasing the player. The plugin listener
-        // is dropped last, so no callback reaches a destroyed activity.
-        playerModel.playerData.clear()
-
+        // Teardown reports the item as stopped, then clears data before releasing the player. The
+        // plugin listener is dropped last, so no callback reaches a destroyed activity.
         playerModel.stopPlay()
+
+        playerModel.playerData.clear()
         releasePlayer()
 
         videoPlayerDelegate?.resetBrightness()
