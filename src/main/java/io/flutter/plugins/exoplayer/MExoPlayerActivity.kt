@@ -415,9 +415,10 @@ class MExoPlayerActivity : AppCompatActivity() {
 
     /**
      * Order matters. The player is released first, while the data still names the item that
-     * stopPlay reports, then data fetching stops, then the speed label and old tracks are reset. doChangeVideo runs with play=false, so playback only starts when
-     * getPlayInfo answers through flutterListener and applyCapsData calls initializePlayer. The
-     * caller must keep index within playList.
+     * stopPlay reports, then data fetching stops, then the speed label and old tracks are reset.
+     * doChangeVideo runs with play=false, so playback only starts when getPlayInfo answers through
+     * flutterListener and applyCapsData calls initializePlayer. The caller must keep index within
+     * playList.
      */
     internal fun changeVideo(index: Int) {
         // 如果正播放， 停止
