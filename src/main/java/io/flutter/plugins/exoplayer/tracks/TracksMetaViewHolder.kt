@@ -114,16 +114,11 @@ class TracksMetaViewHolder (itemView: View) : AbsTracksMetaViewHolder(itemView) 
         if (videoInfo != null) {
             setVideoInfo(metadata, videoInfo)
         }
-        // Only video and audio types are requested here, so text groups yield no rows on this
-        // path. Each group has one type, so rows follow group order.
-        for (i in trackGroups.indices) {
-            val trackGroup = trackGroups[i]
-            //先video
-            handleTracksGroup(trackGroup, metadata, C.TRACK_TYPE_VIDEO, trackNameProvider, videoInfo)
-
-            //后audio
-            handleTracksGroup(trackGroup, metadata, C.TRACK_TYPE_AUDIO, trackNameProvider, videoInfo)
-
+        // 先video, 后audio, then subtitles: each type over all groups, whatever the groups' order.
+        for (trackType in intArrayOf(C.TRACK_TYPE_VIDEO, C.TRACK_TYPE_AUDIO, C.TRACK_TYPE_TEXT)) {
+            for (trackGroup in trackGroups) {
+                handleTracksGroup(trackGroup, metadata, trackType, trackNameProvider, videoInfo)
+            }
         }
 
         tracksBeanList.clear()
