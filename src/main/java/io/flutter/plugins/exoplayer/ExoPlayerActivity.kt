@@ -449,6 +449,8 @@ class ExoPlayerActivity : AppCompatActivity() {
                     seekTime = SystemClock.uptimeMillis()
                 }
                 isSeeking = true
+                // The focused bar takes left/right, so onKeyDown never sees them: each counts here.
+                delayHideControls()
                 // after a long press, switch to a larger seek step
                 if (SystemClock.uptimeMillis() - seekTime > 700){
                     handler.postDelayed(updateSeekAction,50)
