@@ -98,16 +98,17 @@ class FileBrowserTest {
         tap(dialog, "more")
         until { rows(dialog) == listOf(up) }
 
-        // Below a top-level folder the key lists the parent and the player does nothing else.
+        // Below a top-level folder the key, which the remote gives the shown dialog, lists the
+        // parent and the player does nothing else.
         bottomBar.visibility = View.VISIBLE
-        back(activity)
+        back(dialog::dispatchKeyEvent)
         assertEquals(View.VISIBLE, bottomBar.visibility)
         until { rows(dialog).contains("more") }
         assertEquals(activity.getString(R.string.player_filebrowser_current_path, "/subs"), path(dialog))
 
         // At a top-level folder the player handles it: the bar hides, nothing is listed.
         val calls = host!!.dart.calls.size
-        back(activity)
+        back(activity::dispatchKeyEvent)
         assertEquals(View.GONE, bottomBar.visibility)
         host!!.pump()
         assertEquals(calls, host!!.dart.calls.size)
@@ -165,9 +166,9 @@ class FileBrowserTest {
         override fun selected(position: Int, fileBean: FileBean) = picked(fileBean)
     }
 
-    private fun back(activity: Activity) {
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+    private fun back(dispatch: (KeyEvent) -> Boolean) {
+        dispatch(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        dispatch(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
     }
 
     private fun selectedText(activity: Activity) = activity.findViewById<PlayerView>(R.id.styled_player_view).player!!

@@ -209,7 +209,7 @@ abstract class PlayerJobs(private val tv: Boolean) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-class TouchPlayerTest : PlayerJobs(tv = false)
+class TouchPlayerJobsTest : PlayerJobs(tv = false)
 
 @RunWith(RobolectricTestRunner::class)
-class TvPlayerTest : PlayerJobs(tv = true)
+class TvPlayerJobsTest : PlayerJobs(tv = true)

@@ -162,24 +162,10 @@ class TvPlayerTest {
     }
 
     @Test
-    fun backGoesUpInTheNasBrowserThenHidesTheBarThenExitsOnASecondPressWithin2s() {
+    fun backHidesTheBarThenExitsOnASecondPressWithin2s() {
         start()
         ready()
-        v<View>(R.id.btn_text).performClick()
-        host.pump()
-        tap(shadowOf(host.app).latestPopupWindow.contentView, a.getString(R.string.player_track_subtitle_nas))
-        val dialog = ShadowDialog.getLatestDialog()
-        tap(dialog.window!!.decorView, "subs")
-        val path = dialog.findViewById<TextView>(R.id.path)
-        assertEquals(a.getString(R.string.player_filebrowser_current_path, "/subs"), path.text.toString())
-        fun dialogBack() = listOf(ACTION_DOWN, ACTION_UP).forEach { dialog.dispatchKeyEvent(KeyEvent(it, KEYCODE_BACK)) }
-        dialogBack()
-        host.pump()
-        assertTrue(dialog.isShowing)
-        assertEquals(a.getString(R.string.player_filebrowser_current_path, "/"), path.text.toString())
-        dialogBack() // at the top it closes
-        assertFalse(dialog.isShowing)
-
+        pumpTo(2001) // the first press is measured against the time since boot
         press(KEYCODE_DPAD_DOWN)
         press(KEYCODE_BACK)
         assertFalse(shown(R.id.bottom_bar))
