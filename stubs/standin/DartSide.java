@@ -33,7 +33,6 @@ public final class DartSide {
     private final File nasRoot;
     private final StubServer server;
     private final MessageCodec<Object> exoCodec = Messages.ExoVideoPlayerApi.getCodec();
-    private volatile String sid;
 
     public DartSide(BinaryMessenger messenger, File nasRoot, StubServer server) {
         this.messenger = messenger;
@@ -41,7 +40,7 @@ public final class DartSide {
         this.server = server;
         StandardMessageCodec codec = new StandardMessageCodec();
         for (String method : Arrays.asList("getPlayInfo", "getPlayUrl", "getSubtitlePath", "getDownloadUrl",
-                "addFilmToHistory", "stopPlay", "getPlayError", "getSessionId", "getPlayList")) {
+                "addFilmToHistory", "stopPlay", "getPlayError")) {
             new BasicMessageChannel<>(messenger, OTT + method, codec).setMessageHandler(
                     (message, reply) -> reply.reply(answer(method, (List<?>) message)));
         }
@@ -64,10 +63,6 @@ public final class DartSide {
             case "getSubtitlePath":
                 wFileList((String) args.get(0), listing((String) args.get(0), (String) args.get(1)), (String) args.get(1));
                 return null;
-            case "getSessionId":
-                return sid;
-            case "getPlayList":
-                return new ArrayList<>();
             default:
                 return null;
         }
@@ -262,9 +257,8 @@ public final class DartSide {
         send("playList", Arrays.asList(name, list, position));
     }
 
-    /** url = the NAS API's base URL, host = the NAS id, login = the session id (answered by getSessionId). */
+    /** url = the NAS API's base URL, host = the NAS id, login = the session id. */
     public void setNetParams(String url, String host, String login) {
-        sid = login;
         send("setNetParams", Arrays.asList(url, host, login));
     }
 

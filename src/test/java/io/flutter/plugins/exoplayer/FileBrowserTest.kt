@@ -6,8 +6,6 @@ import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
-import androidx.media3.common.C
-import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import example.Host
 import io.flutter.plugins.exoplayer.browser.FileAdapter
@@ -53,7 +51,7 @@ class FileBrowserTest {
         assertEquals(activity.getString(R.string.player_filebrowser_current_path, "/subs"), path(dialog))
         tap(dialog, "Big.Buck.Bunny.zh.srt")
         val saved = File(activity.getExternalFilesDir(null), MediaUtil.MD5("/Big.Buck.Bunny.2008.mp4") + "/Big.Buck.Bunny.zh.srt")
-        until { selectedText(activity)?.endsWith(saved.absolutePath) == true }
+        until { activity.selectedText()?.endsWith(saved.absolutePath) == true }
         assertTrue(host!!.dart.calls.contains("getDownloadUrl [/subs/Big.Buck.Bunny.zh.srt, admin]"))
         assertFalse(dialog.isShowing)
         assertEquals(File(nas, "subs/Big.Buck.Bunny.zh.srt").readText(), saved.readText())
@@ -170,9 +168,6 @@ class FileBrowserTest {
         dispatch(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         dispatch(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
     }
-
-    private fun selectedText(activity: Activity) = activity.findViewById<PlayerView>(R.id.styled_player_view).player!!
-        .currentTracks.groups.firstOrNull { it.type == C.TRACK_TYPE_TEXT && it.isSelected }?.getTrackFormat(0)?.id
 
     private fun idle(ms: Long) = host?.pump(ms) ?: ShadowLooper.idleMainLooper()
 

@@ -5,15 +5,11 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.media3.common.Player
-import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import example.Host
 import io.flutter.plugins.exoplayer.db.Graph
 import io.flutter.plugins.exoplayer.db.VideoProgress
-import io.flutter.plugins.exoplayer.util.AppExecutors
 import java.io.File
-import java.util.concurrent.Callable
-import java.util.concurrent.ExecutorService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,35 +25,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-
-const val BUNNY = "/Big.Buck.Bunny.2008.mp4"
-const val SHORT = "/Short.Clip.mp4"
-
-/** Starts a player as Flutter does: playList through the plugin, then the activity it asked for. */
-fun Host.start(list: List<Messages.PlayMessage>, at: Long = 0): ActivityController<Activity> {
-    dart.playList("list", list, at)
-    pump()
-    return launch<Activity>().also { settle(it.get()) }
-}
-
-/** Pumps until [ok] holds, for at most ten seconds of real time. */
-fun Host.until(ok: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
-    while (!ok() && System.currentTimeMillis() < end) pump(100)
-}
-
-val Activity.playerOrNull get() = findViewById<PlayerView>(R.id.styled_player_view).player
-
-/** Until the item plays, has ended or failed, or the activity closes. */
-fun Host.settle(a: Activity) = until {
-    a.isFinishing || a.playerOrNull?.run { playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED || playerError != null } == true
-}
-
-fun Host.msg(path: String, user: String = "admin", pos: Long = 0, hdmi: Boolean = true) =
-    dart.playMessage(path, user, "sid-1", hdmi, pos)
-
-/** Runs [f] on the disk executor after what is queued there, then lets the main thread follow. */
-fun <T> Host.disk(f: () -> T): T = (AppExecutors.getInstance().diskIO() as ExecutorService).submit(Callable(f)).get().also { pump(100) }
 
 /** The jobs of both players, run once for each by the two classes below. */
 abstract class PlayerJobs(private val tv: Boolean) {

@@ -4,8 +4,6 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.media3.common.C
-import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import example.Host
 import io.flutter.plugins.exoplayer.tracks.TracksHelper
@@ -36,19 +34,19 @@ class SubtitleSearchTest {
         val activity = openDownload()
         val dialog = ShadowDialog.getLatestDialog()
         val list = dialog.findViewById<RecyclerView>(R.id.recycler_view)
-        until { rows(list) == listOf("Big.Buck.Bunny.en.srt", "Big.Buck.Bunny.en.sub") }
+        host.until { rows(list) == listOf("Big.Buck.Bunny.en.srt", "Big.Buck.Bunny.en.sub") }
         // The NAS guessed the title (headers sid and nas), and the search used it in English.
         assertEquals("Big Buck Bunny", dialog.findViewById<EditText>(R.id.txt_video_name).text.toString())
         assertTrue(host.server.requests.contains("GET /deepnas/scrape/subtitles/search?type=movie&languages=en&query=Big+Buck+Bunny"))
-        val second = player(activity).currentPosition / 1000
+        val second = activity.playerOrNull!!.currentPosition / 1000
         tap(list, "Big.Buck.Bunny.en.srt")
         assertEquals(activity.getString(R.string.player_track_subtitle_downloading), ShadowToast.getTextOfLatestToast())
 
         val saved = File(activity.getExternalFilesDir(null), MediaUtil.MD5(video) + "/Big.Buck.Bunny.en.srt")
-        until { selectedText(activity)?.endsWith(saved.absolutePath) == true }
+        host.until { activity.selectedText()?.endsWith(saved.absolutePath) == true }
         assertFalse(dialog.isShowing)
         assertEquals(File(nas, "subs/Big.Buck.Bunny.en.srt").readText(), saved.readText())
-        assertTrue(second > 0 && player(activity).currentPosition >= second * 1000)
+        assertTrue(second > 0 && activity.playerOrNull!!.currentPosition >= second * 1000)
     }
 
     @Test
@@ -56,10 +54,10 @@ class SubtitleSearchTest {
         var activity = openDownload()
         var dialog = ShadowDialog.getLatestDialog()
         val list = dialog.findViewById<RecyclerView>(R.id.recycler_view)
-        until { rows(list).size == 2 }
+        host.until { rows(list).size == 2 }
         // An unsupported extension: the row goes, the dialog stays, nothing is added.
         tap(list, "Big.Buck.Bunny.en.sub")
-        until { toast(activity, R.string.player_track_subtitle_not_support_subtitle) && rows(list).size == 1 }
+        host.until { toast(activity, R.string.player_track_subtitle_not_support_subtitle) && rows(list).size == 1 }
         assertTrue(dialog.isShowing)
         assertEquals(emptyList<String>(), activity.playerModel.playerData.subtitles)
 
@@ -73,8 +71,8 @@ class SubtitleSearchTest {
 
         // No results: the toast, and the list empties.
         search(dialog.findViewById(R.id.txt_video_name), "Nothing Here")
-        until { toast(activity, R.string.player_track_subtitle_no_subtitle) }
-        until { list.adapter!!.itemCount == 0 }
+        host.until { toast(activity, R.string.player_track_subtitle_no_subtitle) }
+        host.until { list.adapter!!.itemCount == 0 }
 
         // Without NAS params the inferred title is searched, no guess asked.
         host.dart.setNetParams("", "", "")
@@ -82,7 +80,7 @@ class SubtitleSearchTest {
         host.server.requests.clear()
         openDownload(activity)
         dialog = ShadowDialog.getLatestDialog()
-        until { host.server.requests.isNotEmpty() }
+        host.until { host.server.requests.isNotEmpty() }
         assertEquals("Big Buck Bunny 2008", dialog.findViewById<EditText>(R.id.txt_video_name).text.toString())
         assertEquals(listOf("GET /deepnas/scrape/subtitles/search?type=movie&languages=en&query=Big+Buck+Bunny+2008"), host.server.requests)
     }
@@ -110,20 +108,6 @@ class SubtitleSearchTest {
     }
 
     private fun toast(activity: Activity, id: Int) = ShadowToast.getTextOfLatestToast() == activity.getString(id)
-
-    private fun player(activity: Activity) = activity.findViewById<PlayerView>(R.id.styled_player_view).player!!
-
-    private fun selectedText(activity: Activity) = player(activity).currentTracks.groups
-        .firstOrNull { it.type == C.TRACK_TYPE_TEXT && it.isSelected }?.getTrackFormat(0)?.id
-
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            host.pump(20)
-            Thread.sleep(20)
-        }
-    }
 
     private fun rows(list: RecyclerView) =
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.txt).text.toString() }

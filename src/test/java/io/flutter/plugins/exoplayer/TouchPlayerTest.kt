@@ -41,8 +41,7 @@ class TouchPlayerTest {
         host.dart.playList("touch", items.map { host.dart.playMessage("/" + it.first, "admin", "sid-1", it.second) }, 0)
         host.pump()
         ctl = host.launch()
-        var n = 0
-        while (v<PlayerView>(R.id.styled_player_view).player?.playbackState != Player.STATE_READY && n++ < 200) host.pump(100)
+        host.until { a.playerOrNull?.playbackState == Player.STATE_READY }
     }
 
     private fun <T : View> v(id: Int): T = a.findViewById(id)

@@ -14,10 +14,8 @@ import androidx.media3.common.MimeTypes
 import androidx.media3.common.Player
 import androidx.media3.common.TrackGroup
 import androidx.media3.common.Tracks
-import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.DefaultTrackNameProvider
-import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import example.Host
 import io.flutter.plugins.exoplayer.tracks.TracksMetaViewHolder
@@ -26,7 +24,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,19 +52,12 @@ class TrackPopupsTest {
         host = Host(nas)
         h.dart.playList("t", paths.map { h.dart.playMessage(it, "admin", "sid-1", true) }, 0)
         h.pump()
-        return h.launch<Activity>().get().also { a -> waitFor { a.playerOrNull()?.playbackState == Player.STATE_READY } }
-    }
-
-    /** Pumps until [done], as the player's threads run in real time. */
-    private fun waitFor(done: () -> Boolean) {
-        repeat(300) { if (done()) return else h.pump(100) }
-        fail("timed out")
+        return h.launch<Activity>().get().also { a -> h.until { a.playerOrNull?.playbackState == Player.STATE_READY } }
     }
 
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick().also { h.pump() }
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-    private fun Activity.playerOrNull() = findViewById<PlayerView>(R.id.styled_player_view).player as ExoPlayer?
-    private fun Activity.player() = playerOrNull()!!
+    private fun Activity.player() = playerOrNull!!
     private fun popup() = shadowOf(h.app).latestPopupWindow
     private fun rows(): List<View> {
         assertTrue(popup().isShowing)
@@ -101,7 +91,7 @@ class TrackPopupsTest {
         pick("720P")
         assertFalse(popup().isShowing)
         assertEquals("720P", a.text(R.id.btn_resolution))
-        waitFor { a.playerOrNull()?.playbackState == Player.STATE_READY }
+        h.until { a.playerOrNull?.playbackState == Player.STATE_READY }
         assertEquals("getPlayUrl [$bbb, admin, &caps=720P]", h.dart.calls.last { it.startsWith("getPlayUrl") })
         assertEquals(20, a.player().currentPosition / 1000)
     }
@@ -146,14 +136,14 @@ class TrackPopupsTest {
         assertEquals(listOf("Download subtitles", "Add subtitle from NAS"), labels())
         for (lang in listOf("en", "zh")) a.playerModel.playerData.addSubtitle(File(nas, "subs/Big.Buck.Bunny.$lang.srt").path)
         a.addTrackToMedia()
-        fun selected() = a.playerOrNull()?.currentTracks?.groups?.filter { it.type == C.TRACK_TYPE_TEXT && it.isSelected }
+        fun selected() = a.playerOrNull?.currentTracks?.groups?.filter { it.type == C.TRACK_TYPE_TEXT && it.isSelected }
             ?.map { it.getTrackFormat(0).label }
-        waitFor { selected()?.size == 1 }
+        h.until { selected()?.size == 1 }
         a.click(R.id.btn_text)
         val en = "Big.Buck.Bunny.en.srt"
         assertEquals(listOf(en, "*Big.Buck.Bunny.zh.srt", "Download subtitles", "Add subtitle from NAS"), labels())
         pick(en)
-        waitFor { selected() == listOf(en) }
+        h.until { selected() == listOf(en) }
         h.pump(500)
         assertEquals(listOf(en), selected())
     }

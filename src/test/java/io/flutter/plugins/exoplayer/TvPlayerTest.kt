@@ -4,7 +4,6 @@ import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.KeyEvent.*
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.media3.common.Player
 import androidx.media3.common.util.Util
@@ -18,8 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The TV player (issue 7), driven by key events as a remote sends them. */
@@ -39,10 +36,7 @@ class TvPlayerTest {
         a = host.launch<ExoPlayerActivity>().get()
     }
 
-    private fun ready() {
-        var n = 0
-        while (v<PlayerView>(R.id.styled_player_view).player?.playbackState != Player.STATE_READY && n++ < 200) host.pump(100)
-    }
+    private fun ready() = host.until { a.playerOrNull?.playbackState == Player.STATE_READY }
 
     private fun <T : View> v(id: Int): T = a.findViewById(id)
     private val player get() = v<PlayerView>(R.id.styled_player_view).player!!
@@ -58,16 +52,6 @@ class TvPlayerTest {
     private fun press(code: Int) {
         key(code)
         key(code, ACTION_UP)
-    }
-
-    /** Clicks the row (or view) that shows [text] under [root]. */
-    private fun tap(root: View, text: String) {
-        fun find(v: View): View? = if (v is TextView && v.text.toString() == text) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        var v = find(root)!!
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-        host.pump()
     }
 
     @Test
