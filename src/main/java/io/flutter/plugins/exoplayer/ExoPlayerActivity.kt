@@ -128,7 +128,7 @@ class ExoPlayerActivity : AppCompatActivity() {
     private lateinit var layoutSeekbar:View
     private lateinit var layoutBasicControls:View
     /**
-     * Reposts itself every second until updateControls removes it.
+     * Reposts itself every second until updateControls or onDestroy removes it.
      */
     private val mTimeRunnable:Runnable = object :Runnable{
         override fun run() {
@@ -280,7 +280,7 @@ class ExoPlayerActivity : AppCompatActivity() {
                         showToast(R.string.player_error_codec_error)
                     }
                     in 4000..4999 -> {
-                        showToast(R.string.player_error_net_error)
+                        showToast(R.string.player_error_codec_error)
                     }
                     else -> {
                     }
@@ -620,6 +620,7 @@ class ExoPlayerActivity : AppCompatActivity() {
         if (mExoPlayer == null){
             playerModel.playerData.getPlayUrl { uri ->
                 Timber.d("播放地址:$uri")
+                if (isDestroyed) return@getPlayUrl
                 val properties = HashMap<String,String?>()
                 properties.put("type","initial_play")
                 properties.put("uname",playerModel.playerData.uname)
@@ -665,25 +666,30 @@ class ExoPlayerActivity : AppCompatActivity() {
         }else{
             // With no start position, the saved progress for this path and user is looked up off
             // the main thread. Any seek it finds is posted back to the main thread and lands after
-            // prepare has already started.
+            // prepare has already started, and only while the same item still plays.
+            val path = playerModel.playerData.absolutePath
+            val user = playerModel.playerData.uname
             AppExecutors.getInstance().diskIO().execute{
-                var uname = playerModel.playerData.uname
+                var uname = user
                 if (TextUtils.isEmpty(uname)){
                     // An empty user name falls back to a fixed default key, so progress is still
                     // stored and found under one name.
                     uname = "U1000"
                 }
-                if (!TextUtils.isEmpty(playerModel.playerData.absolutePath)){
+                if (!TextUtils.isEmpty(path)){
                     val playProgress = Graph.database.progressDao()
-                    val progress = playProgress.getProgress(playerModel.playerData.absolutePath!!,uname!!)
+                    val progress = playProgress.getProgress(path!!,uname!!)
                     Timber.d("prepare.progress:$progress")
                     if (progress != null){
-                        startPosition = progress.currentPosition * 1000
-                        if (startPosition > 0){
+                        val position = progress.currentPosition * 1000
+                        if (position > 0){
                             //play from history
                             AppExecutors.getInstance().mainThread().execute(){
-                                mExoPlayer?.apply {
-                                    seekTo(startPosition)
+                                if (path == playerModel.playerData.absolutePath) {
+                                    startPosition = position
+                                    mExoPlayer?.apply {
+                                        seekTo(startPosition)
+                                    }
                                 }
                             }
                         }
@@ -742,6 +748,7 @@ class ExoPlayerActivity : AppCompatActivity() {
     }
 
     private fun hideBuffer(){
+        handler.removeCallbacks(checkBufferRunnable)
         if (progressWaiting.visibility == View.VISIBLE){
             progressWaiting.visibility = View.GONE
         }
@@ -1042,6 +1049,7 @@ class ExoPlayerActivity : AppCompatActivity() {
      */
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         playerModel.stopPlay()
         playerModel.playerData.clear()
         releasePlayer()

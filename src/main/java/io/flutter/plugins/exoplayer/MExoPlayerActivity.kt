@@ -584,6 +584,7 @@ class MExoPlayerActivity : AppCompatActivity() {
         // prepared again.
         if (mExoPlayer == null) {
             playerModel.playerData.getPlayUrl{
+                if (isDestroyed) return@getPlayUrl
                 val playMessages = HashMap<String, String?>()
                 playMessages["type"] = "initial_play"
                 playMessages["uname"] = playerModel.playerData.uname
@@ -628,23 +629,28 @@ class MExoPlayerActivity : AppCompatActivity() {
     private fun prepare() {
         Timber.d("play.prepare.position:$startPosition")
         // A known start position is applied directly. Otherwise the saved progress is read on the
-        // disk thread and applied later on the main thread with a seek. Because that lookup runs
-        // concurrently, setMediaItem below usually still sees 0 and resets the position, and the
-        // later seek then moves it.
+        // disk thread for this item's path and user, and applied later on the main thread with a
+        // seek, only while the same item still plays. setMediaItem below sees 0 and resets the
+        // position, and the later seek then moves it.
         val haveStartPosition = startPosition > 0
         if (haveStartPosition) {
             mExoPlayer!!.seekTo(startPosition)
         } else {
+            val path = playerModel.playerData.absolutePath
+            val uname = playerModel.playerData.uname
             AppExecutors.getInstance().diskIO().execute {
-                if (!TextUtils.isEmpty(playerModel.playerData.absolutePath) && !TextUtils.isEmpty(playerModel.playerData.uname)) {
+                if (!TextUtils.isEmpty(path) && !TextUtils.isEmpty(uname)) {
                     val progress =
-                        Graph.database.progressDao().getProgress(playerModel.playerData.absolutePath!!, playerModel.playerData.uname!!)
+                        Graph.database.progressDao().getProgress(path!!, uname!!)
                     if (progress != null) {
-                        startPosition = progress.currentPosition * 1000
+                        val position = progress.currentPosition * 1000
 
-                        if (startPosition > 0) {
+                        if (position > 0) {
                             AppExecutors.getInstance().mainThread().execute ({
-                                mExoPlayer?.seekTo(startPosition)
+                                if (path == playerModel.playerData.absolutePath) {
+                                    startPosition = position
+                                    mExoPlayer?.seekTo(startPosition)
+                                }
                             })
                         }
                     }
@@ -819,6 +825,7 @@ class MExoPlayerActivity : AppCompatActivity() {
     }
 
     private fun hideBuffer(){
+        handler.removeCallbacks(checkBufferRunnable)
         if (progressWaiting.visibility == View.VISIBLE) {
             progressWaiting.visibility = View.GONE
         }
@@ -1002,6 +1009,7 @@ class MExoPlayerActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
 
         // Teardown reports the item as stopped, then clears data before releasing the player. The
         // plugin listener is dropped last, so no callback reaches a destroyed activity.

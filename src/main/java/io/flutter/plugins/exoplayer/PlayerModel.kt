@@ -65,20 +65,22 @@ class PlayerModel : ViewModel() {
         val finalPosition =
             if (duration > MIN_DURATION && duration - position > MIN_POSITION) position else 0L
 
-        if (!TextUtils.isEmpty(playerData.absolutePath)) {
+        // The path is read now: the disk task runs after the caller may have cleared or changed it.
+        val path = playerData.absolutePath
+        if (!TextUtils.isEmpty(path)) {
             // Videos not longer than MIN_DURATION get their saved row deleted instead of updated.
             if (duration > MIN_DURATION) {
                 //记录播放进度
                 AppExecutors.getInstance().diskIO().execute {
                     //保存播放进度
                     val progress = Graph.database.progressDao().getProgress(
-                        playerData.absolutePath!!,
+                        path!!,
                         uname!!
                     )
                     // The first play creates the row. Later plays change only currentPosition.
                     if (progress == null) {
                         val videoProgress = VideoProgress(
-                            playerData.absolutePath,
+                            path,
                             uname,
                             System.currentTimeMillis(),
                             System.currentTimeMillis(),
@@ -96,7 +98,7 @@ class PlayerModel : ViewModel() {
                 AppExecutors.getInstance().diskIO().execute {
                     //删除播放进度
                     Graph.database.progressDao().deleteProgress(
-                        playerData.absolutePath!!,
+                        path!!,
                         uname!!
                     )
                 }

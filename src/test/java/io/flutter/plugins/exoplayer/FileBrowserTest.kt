@@ -83,7 +83,7 @@ class FileBrowserTest {
     }
 
     @Test
-    fun tvBackKeyListsTheParentBelowATopLevelFolder() {
+    fun tvBackKeyListsTheParentUpToTheRoot() {
         RuntimeEnvironment.setQualifiers("+television")
         val root = File(RuntimeEnvironment.getApplication().cacheDir, "nas").apply { nas.copyRecursively(this) }
         File(root, "subs/more").mkdirs()
@@ -96,15 +96,18 @@ class FileBrowserTest {
         tap(dialog, "more")
         until { rows(dialog) == listOf(up) }
 
-        // Below a top-level folder the key, which the remote gives the shown dialog, lists the
-        // parent and the player does nothing else.
+        // Below the root the key, which the remote gives the shown dialog, lists the parent and
+        // the player does nothing else.
         bottomBar.visibility = View.VISIBLE
         back(dialog::dispatchKeyEvent)
         assertEquals(View.VISIBLE, bottomBar.visibility)
         until { rows(dialog).contains("more") }
         assertEquals(activity.getString(R.string.player_filebrowser_current_path, "/subs"), path(dialog))
+        back(dialog::dispatchKeyEvent)
+        until { rows(dialog).contains("subs") }
+        assertEquals(activity.getString(R.string.player_filebrowser_current_path, "/"), path(dialog))
 
-        // At a top-level folder the player handles it: the bar hides, nothing is listed.
+        // At the root the player handles it: the bar hides, nothing is listed.
         val calls = host!!.dart.calls.size
         back(activity::dispatchKeyEvent)
         assertEquals(View.GONE, bottomBar.visibility)
@@ -126,7 +129,8 @@ class FileBrowserTest {
         assertEquals(listOf(up, "a.srt", "inner"), listOf(up) + rows(dialog).drop(1).sorted())
         tap(dialog, "inner")
         until { rows(dialog) == listOf(up) }
-        tap(dialog, up)
+        // Back, as up, lists the parent folder.
+        back(dialog::dispatchKeyEvent)
         until { rows(dialog).contains("a.srt") }
         // Up goes no higher than external storage's root.
         tap(dialog, up)

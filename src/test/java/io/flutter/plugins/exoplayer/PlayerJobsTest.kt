@@ -9,7 +9,9 @@ import androidx.recyclerview.widget.RecyclerView
 import example.Host
 import io.flutter.plugins.exoplayer.db.Graph
 import io.flutter.plugins.exoplayer.db.VideoProgress
+import io.flutter.plugins.exoplayer.util.AppExecutors
 import java.io.File
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -62,6 +64,40 @@ abstract class PlayerJobs(private val tv: Boolean) {
     }
 
     @Test
+    fun diskTasksQueuedBeforeASwitchKeepToTheirItem() {
+        host.disk { Graph.database.progressDao().addProgress(VideoProgress(BUNNY, "admin", 0, 0, 1, 40, 20)) }
+        val gate = CountDownLatch(1)
+        AppExecutors.getInstance().diskIO().execute { gate.await() }
+        // The saved-progress lookup and the store that next makes both wait until after the switch.
+        val a = start(host.msg(BUNNY), host.msg(SHORT))
+        a.player.seekTo(12000)
+        host.pump()
+        click(a, R.id.btn_next)
+        var sought = false
+        a.player.addListener(object : Player.Listener {
+            override fun onPositionDiscontinuity(old: Player.PositionInfo, new: Player.PositionInfo, reason: Int) {
+                sought = sought || reason == Player.DISCONTINUITY_REASON_SEEK
+            }
+        })
+        gate.countDown()
+        assertEquals(12L, host.disk { Graph.database.progressDao().getProgress(BUNNY, "admin") }?.currentPosition)
+        assertNull(host.disk { Graph.database.progressDao().getProgress(SHORT, "admin") })
+        assertFalse(sought)
+    }
+
+    @Test
+    fun leavingRightAfterAResolutionPickBuildsNoPlayer() {
+        val a = start(host.msg(BUNNY))
+        click(a, R.id.btn_resolution)
+        // The pick replays 800 ms later; the player is left before that.
+        shadowOf(host.app).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.track_view).getChildAt(0).performClick()
+        controller.pause().stop().destroy()
+        val calls = host.dart.calls.size
+        host.pump(1500)
+        assertFalse(host.dart.calls.drop(calls).any { it.startsWith("getPlayUrl") })
+    }
+
+    @Test
     fun badStartClosesWithListError() {
         for ((list, at) in listOf(listOf<Messages.PlayMessage>() to 0L, listOf(host.msg(BUNNY), host.msg(SHORT)) to 2L, listOf(host.msg(BUNNY)) to -1L)) {
             ShadowToast.reset()
@@ -79,7 +115,7 @@ abstract class PlayerJobs(private val tv: Boolean) {
         host.pump()
         controller.pause().stop()
         val row = host.disk { Graph.database.progressDao().getProgress(BUNNY, "admin") }
-        assertEquals(listOf(20L, 40L), listOf(row.currentPosition, row.duration))
+        assertEquals(listOf(20L, 40L), listOf(row!!.currentPosition, row.duration))
         assertTrue(sent("addFilmToHistory [$BUNNY, admin, 20, 40]"))
         controller.destroy()
         host.pump()

@@ -74,15 +74,16 @@ class SubtitleSearchTest {
         host.until { toast(activity, R.string.player_track_subtitle_no_subtitle) }
         host.until { list.adapter!!.itemCount == 0 }
 
-        // Without NAS params the inferred title is searched, no guess asked.
+        // Reopened for the same video without NAS params: the guessed title stays and is searched,
+        // no guess asked.
         host.dart.setNetParams("", "", "")
         host.pump()
         host.server.requests.clear()
         openDownload(activity)
         dialog = ShadowDialog.getLatestDialog()
         host.until { host.server.requests.isNotEmpty() }
-        assertEquals("Big Buck Bunny 2008", dialog.findViewById<EditText>(R.id.txt_video_name).text.toString())
-        assertEquals(listOf("GET /deepnas/scrape/subtitles/search?type=movie&languages=en&query=Big+Buck+Bunny+2008"), host.server.requests)
+        assertEquals("Big Buck Bunny", dialog.findViewById<EditText>(R.id.txt_video_name).text.toString())
+        assertEquals(listOf("GET /deepnas/scrape/subtitles/search?type=movie&languages=en&query=Big+Buck+Bunny"), host.server.requests)
     }
 
     private fun openDownload(started: MExoPlayerActivity? = null): MExoPlayerActivity {

@@ -56,9 +56,9 @@ class SubtitleHelper {
         this.context = context
         initDialog(context)
 
-        // The list and search label are reset only when the name differs from the stored
-        // videoName. The stored value is the inferred name, not the raw one.
-        if (!TextUtils.equals(videoName, name)) {
+        // The list and search label are reset only when the name's inferred title differs from the
+        // stored videoName, which holds the inferred title.
+        if (!TextUtils.equals(videoName, MediaUtil.inferName(name))) {
             videoName = MediaUtil.inferName(name)
             searchLabel = videoName
             if(subtitleAdapter != null)subtitleAdapter!!.clear()

@@ -9,7 +9,7 @@ import androidx.room.Update
 @Dao
 interface ProgressDao {
     @Query("SELECT * FROM progress where path = :path and uname = :uname")
-    fun getProgress(path: String, uname: String): VideoProgress
+    fun getProgress(path: String, uname: String): VideoProgress?
 
     /**
      * SQLite's "LIMIT a, b" takes an offset, then a count: start=20, count=10 returns rows 21–30.
