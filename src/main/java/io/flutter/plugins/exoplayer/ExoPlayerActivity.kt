@@ -79,7 +79,7 @@ class ExoPlayerActivity : AppCompatActivity() {
     private lateinit var durationView: TextView
     private lateinit var positionView: TextView
     private var updateProgressAction: Runnable? = null
-    private lateinit var updateVisibilityAction: Runnable;
+    private lateinit var hideControlsAction: Runnable
     private lateinit var updateSeekAction: Runnable
     private lateinit var videoName: TextView
 
@@ -128,7 +128,7 @@ class ExoPlayerActivity : AppCompatActivity() {
     private lateinit var layoutSeekbar:View
     private lateinit var layoutBasicControls:View
     /**
-     * Reposts itself every second until updateControls or onDestroy removes it.
+     * Reposts itself every second until hideControls or onDestroy removes it.
      */
     private val mTimeRunnable:Runnable = object :Runnable{
         override fun run() {
@@ -154,7 +154,7 @@ class ExoPlayerActivity : AppCompatActivity() {
      */
     private val selectTrackListener = object :TracksAdapter.SelectTrackListener{
         override fun selected(position: Int, trackInformations: List<TrackInformation>, trackType: Int) {
-            tracksHelper.hideALlPopupWindow()
+            tracksHelper.hideAllPopupWindow()
             val track = trackInformations[position]
             if (TrackInformation.TYPE_DOWNLOAD_TRACK == track.type){
                 subtitleHelper.showDownloadSubtitleDialog(this@ExoPlayerActivity,playerModel.playerData.absolutePath
@@ -490,7 +490,7 @@ class ExoPlayerActivity : AppCompatActivity() {
             finish()
         }
         updateProgressAction = Runnable { updateProgress() }
-        updateVisibilityAction = Runnable {updateControls()}
+        hideControlsAction = Runnable {hideControls()}
         updateSeekAction = Runnable {updateSeekIncrement()}
 
         // The play list comes from a static field set by start(). If it is missing, for example in
@@ -647,7 +647,7 @@ class ExoPlayerActivity : AppCompatActivity() {
                         if (bottomBar.visibility == View.GONE){
                             showControls()
                         }else{
-                            updateControls()
+                            hideControls()
                         }
                     }
                     this@ExoPlayerActivity.prepare()
@@ -758,7 +758,7 @@ class ExoPlayerActivity : AppCompatActivity() {
     /**
      * Hides the bottom bar and clock, and stops the clock updates.
      */
-    private fun updateControls(){
+    private fun hideControls(){
         bottomBar.visibility = View.GONE
         mTime.visibility = View.GONE
         handler.removeCallbacks(mTimeRunnable)
@@ -776,8 +776,8 @@ class ExoPlayerActivity : AppCompatActivity() {
      * Restarts the 5 s auto-hide timer on each call.
      */
     private fun delayHideControls(){
-        handler.removeCallbacks(updateVisibilityAction)
-        handler.postDelayed(updateVisibilityAction, CONTROLS_SHOW_MS)
+        handler.removeCallbacks(hideControlsAction)
+        handler.postDelayed(hideControlsAction, CONTROLS_SHOW_MS)
     }
 
     private fun showError(errorTxt: String) {
@@ -927,7 +927,7 @@ class ExoPlayerActivity : AppCompatActivity() {
                 pause()
                 showControls()
                 btnPlay.requestFocus()
-                handler.removeCallbacks(updateVisibilityAction)
+                handler.removeCallbacks(hideControlsAction)
                 return true
             }
         }

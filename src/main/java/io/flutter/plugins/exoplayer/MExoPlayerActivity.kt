@@ -236,7 +236,7 @@ class MExoPlayerActivity : AppCompatActivity() {
         btnResolution.setOnClickListener { tracksHelper.showResolutionWindow(this, btnResolution){_, resolution ->
             switchResolution(resolution)
         } }
-        btnOrientation.setOnClickListener { setOritation() }
+        btnOrientation.setOnClickListener { toggleOrientation() }
         seekBar.setListener(object : TvSeekBar.TvSeekBarListener{
             // 触摸滑动开始
             override fun onStartPreview(seekBar: TvSeekBar?, progress: Int) {
@@ -283,7 +283,7 @@ class MExoPlayerActivity : AppCompatActivity() {
         // These runnables are created here because the lateinit fields must exist before any
         // handler post or removeCallbacks touches them.
         updateProgressAction = Runnable { updateProgress() }
-        updateVisibilityAction = Runnable { updateControls() }
+        hideControlsAction = Runnable { hideControls() }
         updateSeekAction = Runnable { updateSeekIncrement() }
 
         if (videoPlayerDelegate == null) {
@@ -295,7 +295,7 @@ class MExoPlayerActivity : AppCompatActivity() {
                 if (bottomBar.visibility == View.GONE) {
                     showControls()
                 } else {
-                    updateControls()
+                    hideControls()
                 }
             }
 
@@ -832,7 +832,7 @@ class MExoPlayerActivity : AppCompatActivity() {
         showingBuffer = false
     }
 
-    private fun updateControls() {
+    private fun hideControls() {
         bottomBar.visibility = View.GONE
         titleBar.visibility = View.GONE
     }
@@ -845,11 +845,11 @@ class MExoPlayerActivity : AppCompatActivity() {
     }
 
     private fun delayHideControls() {
-        handler.removeCallbacks(updateVisibilityAction)
-        handler.postDelayed(updateVisibilityAction, CONTROLS_SHOW_MS)
+        handler.removeCallbacks(hideControlsAction)
+        handler.postDelayed(hideControlsAction, CONTROLS_SHOW_MS)
     }
 
-    private lateinit var updateVisibilityAction: Runnable
+    private lateinit var hideControlsAction: Runnable
 
     private fun showError(errorTxt: String) {
         errorMessageView.text = errorTxt
@@ -1112,7 +1112,7 @@ class MExoPlayerActivity : AppCompatActivity() {
         StatusBarHelper.hideSystemUI(this)
     }
 
-    private fun setOritation() {
+    private fun toggleOrientation() {
         requestedOrientation = if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
@@ -1160,7 +1160,7 @@ class MExoPlayerActivity : AppCompatActivity() {
             trackInformations: List<TrackInformation>,
             trackType: Int
         ) {
-            tracksHelper.hideALlPopupWindow()
+            tracksHelper.hideAllPopupWindow()
 
             val track = trackInformations[position]
 

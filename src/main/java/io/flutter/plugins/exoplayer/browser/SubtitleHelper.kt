@@ -74,7 +74,7 @@ class SubtitleHelper {
                 val downUrl = host + subtitle_down +"?file_id="+subtitleFile.file_id
 
                 MediaUtil.downloadFile(MediaUtil.MD5(name),subtitleFile.file_name, downUrl, context, object: MediaUtil.DownLoadCallBack{
-                    override fun onSucess(path: String?, fileName: String?) {
+                    override fun onSuccess(path: String?, fileName: String?) {
                         Timber.d("下载字幕成功:$fileName, path:$path")
                         progressLayout?.visibility = View.GONE
                         val ext = MediaUtil.getExtensionName(fileName)

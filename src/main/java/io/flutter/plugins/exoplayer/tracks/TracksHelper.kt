@@ -85,7 +85,7 @@ class TracksHelper {
         val holder = ResolutionHolder(activity, activity.getString(R.string.player_track_video_resolution))
         holder.setView(view)
         holder.initAdapter(resolutions) { position, resolution ->
-            hideALlPopupWindow()
+            hideAllPopupWindow()
             listener.selected(position, resolution)
         }
         show(createWindow(view), anchor)
@@ -99,7 +99,7 @@ class TracksHelper {
             speedWindow = createWindow(view)
         }
         holder.setListener { position, speed ->
-            hideALlPopupWindow()
+            hideAllPopupWindow()
             listener.selected(position, speed)
         }
         show(speedWindow!!, anchor)
@@ -126,7 +126,7 @@ class TracksHelper {
      * item, so they are closed first.
      */
     fun clearOld() {
-        hideALlPopupWindow()
+        hideAllPopupWindow()
         audioTracks.clear()
         textTracks.clear()
         capsData = null
@@ -135,7 +135,7 @@ class TracksHelper {
         speedWindow = null
     }
 
-    fun hideALlPopupWindow() {
+    fun hideAllPopupWindow() {
         popupWindow?.dismiss()
         popupWindow = null
     }
@@ -153,7 +153,7 @@ class TracksHelper {
         val adapter = TracksAdapter(list, listener, trackType) { track ->
             Timber.d("select track:$track")
             ExoTracksViewHolder.select(player, track.group!!, track.index)
-            hideALlPopupWindow()
+            hideAllPopupWindow()
         }
         ExoTracksViewHolder(view).onBind(activity.getString(titleRes), adapter)
         show(createWindow(view), anchor)
@@ -194,7 +194,7 @@ class TracksHelper {
      * upwards.
      */
     private fun show(window: PopupWindow, anchor: View) {
-        hideALlPopupWindow()
+        hideAllPopupWindow()
         val location = IntArray(2)
         anchor.getLocationInWindow(location)
         val bottom = anchor.rootView.height - location[1]

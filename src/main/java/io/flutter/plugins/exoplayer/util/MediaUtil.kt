@@ -23,7 +23,7 @@ import timber.log.Timber
 object MediaUtil {
 
     interface DownLoadCallBack {
-        fun onSucess(path: String?, name: String?)
+        fun onSuccess(path: String?, name: String?)
         fun onFailed(tag: String?)
     }
 
@@ -117,7 +117,7 @@ object MediaUtil {
                 dir.mkdirs()
                 val target = File(dir, fileBean.name)
                 File(fileBean.path).copyTo(target, overwrite = true)
-                onMain { callBack.onSucess(target.absolutePath, fileBean.name) }
+                onMain { callBack.onSuccess(target.absolutePath, fileBean.name) }
             } catch (e: Exception) {
                 Timber.e(e, "copy failed:$fileBean")
                 onMain { callBack.onFailed(e.message) }
@@ -150,7 +150,7 @@ object MediaUtil {
                     body.byteStream().use { input ->
                         target.outputStream().use { output -> input.copyTo(output) }
                     }
-                    onMain { callBack.onSucess(target.absolutePath, fileName) }
+                    onMain { callBack.onSuccess(target.absolutePath, fileName) }
                 }
             } catch (e: Exception) {
                 Timber.e(e, "download failed:$url")
