@@ -677,8 +677,8 @@ class ExoPlayerActivity : AppCompatActivity() {
                     uname = "U1000"
                 }
                 if (!TextUtils.isEmpty(path)){
-                    val playProgress = Graph.database.progressDao()
-                    val progress = playProgress.getProgress(path!!,uname!!)
+                    val progressDao = Graph.database.progressDao()
+                    val progress = progressDao.getProgress(path!!,uname!!)
                     Timber.d("prepare.progress:$progress")
                     if (progress != null){
                         val position = progress.currentPosition * 1000
@@ -701,10 +701,7 @@ class ExoPlayerActivity : AppCompatActivity() {
         if (mediaItem != null){
             // Passing resetPosition = false keeps the seekTo done above when the media item is
             // set. With no start position, playback starts at the default position.
-            val tt = if (startPosition > 0){
-                false
-            } else true
-            mExoPlayer!!.setMediaItem(mediaItem!!,tt)
+            mExoPlayer!!.setMediaItem(mediaItem!!, startPosition <= 0)
         }
         // Marks the first-load phase so initial buffering shows the spinner without the 1 s delay.
         showingBuffer = true

@@ -303,7 +303,7 @@ class MExoPlayerActivity : AppCompatActivity() {
                 if (tips.visibility == View.GONE) {
                     tips.visibility = View.VISIBLE
                 }
-                tips.text = String.format(resources.getString(R.string.player_tip_3speed))
+                tips.text = resources.getString(R.string.player_tip_3speed)
             }
 
             override fun volumeChange(last: Int, current: Int) {
@@ -360,16 +360,15 @@ class MExoPlayerActivity : AppCompatActivity() {
 
         touchPlayerView.setOnTouchListener(videoPlayerDelegate)
 
-        val intext = intent
         // finish() does not stop onCreate, so the return is needed to keep getPlayInfo from
         // running with no list.
-        if (intext == null || playList == null || playList!!.isEmpty()) {
+        if (intent == null || playList == null || playList!!.isEmpty()) {
             finish()
             showToast(R.string.player_list_error)
             return
         }
 
-        val curr = intext.getIntExtra(KEY_CURR, 0)
+        val curr = intent.getIntExtra(KEY_CURR, 0)
         // The index must lie in [0, size). A list of 3 accepts 0 to 2.
         if (curr >= playList!!.size || curr < 0) {
             finish()
@@ -447,8 +446,8 @@ class MExoPlayerActivity : AppCompatActivity() {
        // Both values are whole seconds, truncated. For example, 125999 ms becomes 125.
        mExoPlayer?.let {
            val duration = it.duration / 1000
-           val progressIndex =it.contentPosition / 1000
-           playerModel.storeHistory(this, duration, progressIndex)
+           val position =it.contentPosition / 1000
+           playerModel.storeHistory(this, duration, position)
        }
     }
 
@@ -585,17 +584,17 @@ class MExoPlayerActivity : AppCompatActivity() {
         if (mExoPlayer == null) {
             playerModel.playerData.getPlayUrl{
                 if (isDestroyed) return@getPlayUrl
-                val playMessages = HashMap<String, String?>()
-                playMessages["type"] = "initial_play"
-                playMessages["uname"] = playerModel.playerData.uname
-                playMessages["path"] = playerModel.playerData.absolutePath
-                playMessages["sid"] = playerModel.playerData.sid
+                val properties = HashMap<String, String?>()
+                properties["type"] = "initial_play"
+                properties["uname"] = playerModel.playerData.uname
+                properties["path"] = playerModel.playerData.absolutePath
+                properties["sid"] = playerModel.playerData.sid
                 // The host is added to the event only when the URL is non-empty.
                 if (!TextUtils.isEmpty(it)) {
                     val uri = Uri.parse(it)
-                    playMessages["host"] = uri.host
+                    properties["host"] = uri.host
                 }
-                MobclickAgent.onEvent(applicationContext, "A_MENU", playMessages)
+                MobclickAgent.onEvent(applicationContext, "A_MENU", properties)
 
                 mediaItem = ExoSourceFactory.createMediaItem(playerModel.playerData, it, this@MExoPlayerActivity)
 
@@ -740,11 +739,11 @@ class MExoPlayerActivity : AppCompatActivity() {
             } else {
                 showControls()
                 showError(error.errorCodeName)
-                val playMessages = HashMap<String, String?>()
-                playMessages["type"] = "play_error"
-                playMessages["name"] = error.errorCode.toString()
-                playMessages["value"] = playerModel.playerData.currentUrl
-                MobclickAgent.onEvent(this@MExoPlayerActivity, "play_error", playMessages)
+                val properties = HashMap<String, String?>()
+                properties["type"] = "play_error"
+                properties["name"] = error.errorCode.toString()
+                properties["value"] = playerModel.playerData.currentUrl
+                MobclickAgent.onEvent(this@MExoPlayerActivity, "play_error", properties)
 
                 // These bands follow PlaybackException's groups: 2xxx I/O, 3xxx parsing, 4xxx
                 // decoding, 5xxx audio track. Decoding reuses the codec message, and 5xxx shows no
@@ -977,7 +976,7 @@ class MExoPlayerActivity : AppCompatActivity() {
         if (player != null && player.isPlaying) {
             positionView.postDelayed(updateProgressAction, MAX_UPDATE_INTERVAL_MS)
         } else if (playbackState != Player.STATE_ENDED && playbackState != Player.STATE_IDLE) {
-            positionView.postDelayed(updateProgressAction, 1000)
+            positionView.postDelayed(updateProgressAction, MAX_UPDATE_INTERVAL_MS)
         }
     }
 

@@ -45,19 +45,19 @@ class PlayerModel : ViewModel() {
         if (TextUtils.isEmpty(uname)) {
             uname = "U1000"
         }
-        val story: MutableMap<String, String?> = HashMap()
-        story["type"] = "store_history"
-        story["uname"] = uname
-        story["path"] = playerData.absolutePath
-        story["sid"] = playerData.sid
-        story["name"] = playerData.videoName
-        story["time"] = (System.currentTimeMillis() - playerData.start).toString()
+        val properties: MutableMap<String, String?> = HashMap()
+        properties["type"] = "store_history"
+        properties["uname"] = uname
+        properties["path"] = playerData.absolutePath
+        properties["sid"] = playerData.sid
+        properties["name"] = playerData.videoName
+        properties["time"] = (System.currentTimeMillis() - playerData.start).toString()
         val url = playerData.currentUrl
         if (!TextUtils.isEmpty(url)) {
-            story["host"] = Uri.parse(url).host
+            properties["host"] = Uri.parse(url).host
         }
-        Timber.d("story.map:$story")
-        MobclickAgent.onEvent(context, "store_history", story)
+        Timber.d("properties:$properties")
+        MobclickAgent.onEvent(context, "store_history", properties)
 
         // A resume position is kept only when the video is longer than MIN_DURATION and more than
         // MIN_POSITION remains. Otherwise it restarts from 0. With duration 100 and position 97, 3
@@ -133,26 +133,27 @@ class PlayerModel : ViewModel() {
             val name = if (isOrigin) {
                 context.getString(R.string.player_track_video_original)
             } else cap.key
-            val r =
+            resolutions.add(
                 Resolution(
                     cap.key,
                     cap.value2,
                     false,
                     name,
                 )
-            resolutions.add(r)
+            )
         }
         if (!hasOriginal) {
             Timber.d("没有原画,加入原画")
             val name = context.getString(R.string.player_track_video_original)
-            val r =
+            resolutions.add(
+                0,
                 Resolution(
                     "0P",
                     "&caps=demax&ffmode=3",
                     false,
                     name,
                 )
-            resolutions.add(0, r)
+            )
         }
 
         // Keys are compared as strings, not numbers, so "0P" sorts first and ["720P","1080P","0P"]

@@ -11,7 +11,7 @@ class SubtitleData(
     var data: List<SubtitleItem>? = null
 ) {
     override fun toString(): String {
-        return "SubtitleResponse(total_pages=$total_pages, total_count=$total_count, per_page=$per_page, " +
+        return "SubtitleData(total_pages=$total_pages, total_count=$total_count, per_page=$per_page, " +
                 "page=$page, data=$data)"
     }
 }

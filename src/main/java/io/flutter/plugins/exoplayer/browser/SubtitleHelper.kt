@@ -88,7 +88,7 @@ class SubtitleHelper {
 
                         // An empty path leaves the dialog open and notifies no listener.
                         if (!TextUtils.isEmpty(path)) {
-                            val bean = FileBean(path!!,3,path,true,"",uname)
+                            val bean = FileBean(path!!,FileBrowserHelper.TYPE_NET,path,true,"",uname)
                             selectFileListener?.selected(0,bean)
                             subtitleDialog!!.dismiss()
                         }
@@ -148,16 +148,16 @@ class SubtitleHelper {
                 val postBody = JSONObject().put("name", searchLabel).toString()
 
                 val json = OKHttpHelper.post(url, postBody, headers)
-                var sr: SubtitleNameResponse? = null
+                var response: SubtitleNameResponse? = null
                 if (!TextUtils.isEmpty(json)) {
                     try {
-                        sr = Gson().fromJson(json, SubtitleNameResponse::class.java)
+                        response = Gson().fromJson(json, SubtitleNameResponse::class.java)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                    Timber.d("SubtitleFileName:$sr")
+                    Timber.d("SubtitleFileName:$response")
                 }
-                val subtitleFileName = sr?.data
+                val subtitleFileName = response?.data
 
                 // The label is overwritten only on an "ok" status. A failed request, unparsable
                 // JSON or another status keeps the inferred name.
@@ -252,10 +252,9 @@ class SubtitleHelper {
 
                 Timber.d("subtitle:$item")
             }
-            val finalItem = item
             // Always posted to the main thread, even with a null result, because the callback
             // updates views and shows toasts.
-            AppExecutors.getInstance().mainThread().execute { callback?.call(finalItem) }
+            AppExecutors.getInstance().mainThread().execute { callback?.call(item) }
         }
     }
 }

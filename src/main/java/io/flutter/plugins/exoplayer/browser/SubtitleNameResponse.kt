@@ -5,6 +5,6 @@ package io.flutter.plugins.exoplayer.browser
  */
 class SubtitleNameResponse(var data: SubtitleFileName? = null, var status: Boolean? = null) {
     override fun toString(): String {
-        return "MResponse(status=$status, data=$data)"
+        return "SubtitleNameResponse(status=$status, data=$data)"
     }
 }

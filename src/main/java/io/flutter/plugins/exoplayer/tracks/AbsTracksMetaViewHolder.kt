@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.media3.common.C
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import io.flutter.plugins.exoplayer.Messages
@@ -65,14 +66,14 @@ abstract class AbsTracksMetaViewHolder(itemView: View) {
      */
     fun setVideoInfo(list: ArrayList<TracksBean>, videoInfo: Messages.VideoInfo?) {
         if (videoInfo == null) return
-        val videoInfoBean =  TracksBean(2)
+        val videoInfoBean =  TracksBean(C.TRACK_TYPE_VIDEO)
         videoInfoBean.title = getString(R.string.player_track_video_track)
         val pairList:MutableList<Pair<String, String>> = ArrayList()
         videoInfoBean.pairList = pairList
 
         val resolution = getString(R.string.player_track_video_resolution)
         // For example, 1920 by 1080 gives "1920 × 1080".
-        val value = "${videoInfo.width.toString()} \u00d7 ${videoInfo.height.toString()}"
+        val value = "${videoInfo.width} \u00d7 ${videoInfo.height}"
         pairList.add(Pair(resolution, value))
 
         val bitrateStr = getString(R.string.player_track_video_bitrate)
@@ -82,8 +83,8 @@ abstract class AbsTracksMetaViewHolder(itemView: View) {
         val fps = videoInfo.fps
         // A null or zero frame rate leaves out the frame rate row.
         if (fps != null && fps > 0) {
-            val framrate = getString(R.string.player_track_video_framerate)
-            pairList.add(Pair(framrate, fps.toString()))
+            val frameRate = getString(R.string.player_track_video_framerate)
+            pairList.add(Pair(frameRate, fps.toString()))
         }
         val fileSize = getString(R.string.player_track_video_filesize)
         pairList.add(Pair(fileSize, MediaUtil.byteToString(videoInfo.filesize!!)))

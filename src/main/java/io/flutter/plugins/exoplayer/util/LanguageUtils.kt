@@ -35,13 +35,13 @@ object LanguageUtils {
   /**
    * 改变应用语言
    */
-  fun changeAppLanguage(activity: Context, language: String?) {
-    val resources: Resources = activity.resources
+  fun changeAppLanguage(context: Context, language: String?) {
+    val resources: Resources = context.resources
     val configuration: Configuration = resources.configuration
     // Null or empty input becomes "zh", which is not a key, so it falls through to the
     // default-locale lookup below.
-    val afferentLanguage: String? = if (TextUtils.isEmpty(language)) "zh" else language
-    val sysLocale: Locale? = getLocaleByLanguage(afferentLanguage!!)
+    val languageKey: String? = if (TextUtils.isEmpty(language)) "zh" else language
+    val sysLocale: Locale? = getLocaleByLanguage(languageKey!!)
     configuration.setLocale(sysLocale)
     // This writes the new locale into this context's resources in place.
     resources.updateConfiguration(configuration, resources.displayMetrics)
@@ -55,11 +55,11 @@ object LanguageUtils {
       // An unknown key keeps the device default locale when its language matches a listed locale's
       // language, else Chinese. For example, "fr" with default en_US gives en_US, but with default
       // fr_FR gives Chinese.
-      val acquiescenceLocal: Locale = Locale.getDefault()
+      val defaultLocale: Locale = Locale.getDefault()
       for (item: String in LANGUAGES_LIST.keys) {
         val locale: Locale? = LANGUAGES_LIST[item]
-        if (TextUtils.equals(locale!!.language, acquiescenceLocal.language)) {
-          return acquiescenceLocal
+        if (TextUtils.equals(locale!!.language, defaultLocale.language)) {
+          return defaultLocale
         }
       }
       Locale.CHINESE
