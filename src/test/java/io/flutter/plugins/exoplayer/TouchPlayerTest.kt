@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
-/** The touch player (issue 8): gestures on touch_player_view, the bars and the language. */
+/** The touch player: gestures on touch_player_view, the bars and the language. */
 @RunWith(RobolectricTestRunner::class)
 class TouchPlayerTest {
     private val host = Host(File(javaClass.getResource("/nas")!!.toURI()))

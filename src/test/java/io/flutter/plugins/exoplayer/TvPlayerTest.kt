@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 
-/** The TV player (issue 7), driven by key events as a remote sends them. */
+/** The TV player, driven by key events as a remote sends them. */
 @RunWith(RobolectricTestRunner::class)
 class TvPlayerTest {
     private val nas = File(javaClass.getResource("/nas")!!.toURI())
