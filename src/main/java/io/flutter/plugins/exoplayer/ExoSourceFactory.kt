@@ -20,13 +20,12 @@ object ExoSourceFactory {
      * starts with it on and does not turn it off while its file still loads.
      */
     fun createMediaItem(playerData: PlayerData, uri: String?, context: Context): MediaItem {
-        val last = playerData.subtitles.size - 1
         val subtitles = playerData.subtitles.mapIndexed { index, path ->
             MediaItem.SubtitleConfiguration.Builder(Uri.fromFile(File(path)))
                 .setId(path)
                 .setMimeType(subtitleMimeType(path))
                 .setLabel(MediaUtil.getName(path))
-                .setSelectionFlags(if (index == last) C.SELECTION_FLAG_DEFAULT else 0)
+                .setSelectionFlags(if (index == playerData.subtitles.lastIndex) C.SELECTION_FLAG_DEFAULT else 0)
                 .build()
         }
         return MediaItem.Builder()
